@@ -417,8 +417,8 @@ public class MainFragment extends Fragment{
 	}
 	
 	private void initInterstitialAds(){
-		interstitialManager = new InterstitialManager(j1(), 
-				i1(), rootView, adsEnabled);
+		interstitialManager = new InterstitialManager(requireContext(), 
+				requireActivity(), rootView, adsEnabled);
 		interstitialManager.setListener(new InterstitialManager.InterstitialListener() {
 			@Override
 			public void onAdLoaded(String publisherId) {
@@ -456,7 +456,7 @@ public class MainFragment extends Fragment{
 		super.onViewCreated(view, savedInstanceState);
 		resolveContexts();
 		uiHandler = new Handler(Looper.getMainLooper());
-		FirebaseMessaging.getInstance().u("xpairssignals");
+		FirebaseMessaging.getInstance().subscribeToTopic("xpairssignals");
 		
 		adsManager = new BillingManager(hostActivity);
 
@@ -500,11 +500,11 @@ public class MainFragment extends Fragment{
 	public void resolveContexts() {
 		try {
 			if (hostActivity == null) {
-				hostActivity = i1();
+				hostActivity = requireActivity();
 			}
 
 			if (context == null) {
-				context = j1();
+				context = requireContext();
 			}
 
 		} catch (IllegalStateException | NullPointerException npe) {
@@ -513,10 +513,10 @@ public class MainFragment extends Fragment{
 		// We are going to try other ways
 		try {
 			if (hostActivity == null) {
-				hostActivity = i();
+				hostActivity = getActivity();
 			}
 			if (context == null) {
-				context = o();
+				context = getContext();
 			}
 
 		} catch (IllegalStateException | NullPointerException npe) {
@@ -560,7 +560,7 @@ public class MainFragment extends Fragment{
 		// Declare website loading indicator
 		progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
 		
-		t1(true);
+		setHasOptionsMenu(true);
 		
 		return rootView;
 	}
@@ -568,8 +568,8 @@ public class MainFragment extends Fragment{
 	
 	
 	@Override
-	public void r0() {
-	    super.r0();
+	public void onResume() {
+	    super.onResume();
 	}
 
 	private void showInterstitialAd() {
@@ -590,7 +590,7 @@ public class MainFragment extends Fragment{
 	
 
 	@Override
-	public boolean x0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		try{
 			int id = item.getItemId();
 			switch (id) {
@@ -611,13 +611,13 @@ public class MainFragment extends Fragment{
 				utils.shareApp();
 				break;
 			case R.id.action_info:
-				String mess = this.I().
+				String mess = this.getResources().
 				getString(R.string.disclaimer);
-				utils.showMessage(mess, "Disclaimer");
+				utils.showMessage("Disclaimer", mess);
 				break;
 
 			default:
-				return super.x0(item);
+				return super.onOptionsItemSelected(item);
 			}
 		} catch(IllegalStateException | IllegalArgumentException 
 				| NullPointerException npe){

@@ -12,8 +12,6 @@ public class MainActivity extends FragmentActivity implements MainFragment.Statu
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// a relaunch must not keep the finished activity
-		MainFragment.hostActivity = this;
 		mainFragment = (MainFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
 		if (mainFragment == null) {
 			mainFragment = new MainFragment();

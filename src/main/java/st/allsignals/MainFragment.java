@@ -102,7 +102,12 @@ public class MainFragment extends Fragment{
 		
 		@JavascriptInterface
 		public void web_refresh(){
-			MainFragment.this.reloadPage();
+			uiHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					MainFragment.this.reloadPage();
+				}
+			});
 		}
 
 		@JavascriptInterface
@@ -160,7 +165,7 @@ public class MainFragment extends Fragment{
 		public boolean is_add_in_fav(int id){
 			SharedPreferences jpref = context.
 					getSharedPreferences("list_save", Context.MODE_PRIVATE);
-			return jpref.getString("list_" + id, "").isEmpty();
+			return !jpref.getString("list_" + id, "").isEmpty();
 		}
 
 		@JavascriptInterface
@@ -499,7 +504,7 @@ public class MainFragment extends Fragment{
 
 	public void resolveContexts() {
 		try {
-			if (hostActivity == null) {
+			if (hostActivity == null || hostActivity != getActivity()) {
 				hostActivity = requireActivity();
 			}
 
@@ -581,7 +586,6 @@ public class MainFragment extends Fragment{
 			adCounter = 0;
 			interstitialManager.showAd();
 		} else {
-			adCounter++;
 			loadWebPage(pendingUrl);
 		}
 			}

@@ -21,6 +21,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.lang.reflect.Field;
@@ -115,12 +117,15 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void webRefreshReloadsWithProgress() {
+	public void webRefreshFromBridgeThreadReloadsWithProgress() throws Exception {
 		start();
 		idle(1000);
-		bridge.web_refresh();
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
-		assertEquals(View.VISIBLE, webView.getVisibility());
+		Thread bridgeThread = new Thread(bridge::web_refresh);
+		bridgeThread.start();
+		bridgeThread.join();
+		idle(0);
+		assertEquals(1, shadowOf(webView).getReloadInvocations());
+		assertTrue(((SwipeRefreshLayout) activity.findViewById(R.id.pullToRefresh)).isRefreshing());
 	}
 
 	@Test
@@ -141,6 +146,10 @@ public class MainActivityTest {
 	@Test
 	public void backWithoutHistoryExits() {
 		start();
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+		// after a rotation, back finishes the new activity
+		activity = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
 	}
@@ -174,10 +183,10 @@ public class MainActivityTest {
 	@Test
 	public void favouritesAddListAndRemove() {
 		start();
-		assertTrue(bridge.is_add_in_fav(3));
+		assertFalse(bridge.is_add_in_fav(3));
 		bridge.add_fav_list(3, "EURUSD");
 		bridge.add_fav_list(7, "GBPUSD");
-		assertFalse(bridge.is_add_in_fav(3));
+		assertTrue(bridge.is_add_in_fav(3));
 		String all = bridge.get_fav_list();
 		assertTrue(all.equals("3,7") || all.equals("7,3"));
 		bridge.remove_fav_list(3, "EURUSD");

@@ -16,7 +16,7 @@ public class Contact extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.contact);
-		final EditText message = (EditText) findViewById(R.id.message);
+		final EditText message = findViewById(R.id.message);
 		findViewById(R.id.send).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -363,8 +363,7 @@ public class MainFragment extends Fragment{
 			if (!isNetworkAvailable()) {
 				showNoNetwork();
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-					TextView error_tv = ((TextView) 
-							rootView.findViewById(R.id.page_error));
+					TextView error_tv = rootView.findViewById(R.id.page_error);
 					error_tv.setText("Error: " + error.getDescription().toString());
 				}
 			}
@@ -402,8 +401,8 @@ public class MainFragment extends Fragment{
 	}
 	
 	private void loadMainContent(){
-		webView = (WebView) rootView.findViewById(R.id.webView);
-		noNetLayout = (LinearLayout) rootView.findViewById(R.id.no_net);
+		webView = rootView.findViewById(R.id.webView);
+		noNetLayout = rootView.findViewById(R.id.no_net);
 		
 		String mUrl = "https://app.example/ringsignal/indicator_n/?v=" + 46;
 
@@ -466,7 +465,7 @@ public class MainFragment extends Fragment{
 		adsManager = new BillingManager(hostActivity);
 
 		// Declare reload listener for pull down gesture
-		refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.pullToRefresh);
+		refreshLayout = view.findViewById(R.id.pullToRefresh);
 		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
@@ -475,7 +474,7 @@ public class MainFragment extends Fragment{
 		});
 
 		// Declare no_net reload listener 
-		TextView refresh = (TextView) view.findViewById(R.id.refresh);
+		TextView refresh = view.findViewById(R.id.refresh);
 		refresh.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -563,7 +562,7 @@ public class MainFragment extends Fragment{
 		utils.init();
 		
 		// Declare website loading indicator
-		progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+		progressBar = rootView.findViewById(R.id.progressBar);
 		
 		setHasOptionsMenu(true);
 		

@@ -34,14 +34,12 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.Map;
-import java.util.Set;
 
 import m7.AppUtils;
 import m7.BillingManager;
 import n7.InterstitialManager;
 import st.xpairssignals.R;
 
-@SuppressWarnings("unchecked")
 public class MainFragment extends Fragment{
 	
 	private String privacyUrl = "https://app.example/ringsignal/privacy.php";
@@ -208,11 +206,8 @@ public class MainFragment extends Fragment{
 	public String joinFavorites(String filler) {
 		String all_data = "";
 		Map<String, ?> all = context.
-				getSharedPreferences("list_save", 0).getAll();
-		Set<?> entrySet = all.entrySet();
-		for (Object key_value : entrySet) {
-			Map.Entry<String,String> pair = 
-					(java.util.Map.Entry<String, String>) key_value;
+				getSharedPreferences("list_save", Context.MODE_PRIVATE).getAll();
+		for (Map.Entry<String, ?> pair : all.entrySet()) {
 			String key = pair.getKey();
 			if(key.startsWith("list_")){
 				key = key.replace("list_", "");

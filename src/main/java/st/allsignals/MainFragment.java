@@ -56,7 +56,7 @@ public class MainFragment extends Fragment{
 	// keep a reference to any pending status callback
 	private StatusListener readyListener;
 
-	private BillingManager adsManager;
+	private BillingManager billingManager;
 
 
 	/** Set once the main page was loaded with a network connection */
@@ -177,7 +177,7 @@ public class MainFragment extends Fragment{
 
 		@JavascriptInterface
 		public void purchase_app(int i_id){
-			adsManager.purchase();
+			billingManager.purchase();
 		}
 		
 		@JavascriptInterface
@@ -188,7 +188,7 @@ public class MainFragment extends Fragment{
 		
 		@JavascriptInterface
 		public boolean isPaidUser(){
-			return adsManager.adsDisabled;
+			return billingManager.adsDisabled;
 		}
 	}
 
@@ -406,8 +406,8 @@ public class MainFragment extends Fragment{
 			connected = true;
 			showWebView();
 			loadWebPage(mUrl);
-			Log.e("asad", "console isAdsDisabled " + adsManager.adsDisabled);
-			if(!adsManager.adsDisabled && utils.canShowAds()){
+			Log.e("asad", "console isAdsDisabled " + billingManager.adsDisabled);
+			if(!billingManager.adsDisabled && utils.canShowAds()){
 				initInterstitialAds();
 			}
 		} else{
@@ -457,7 +457,7 @@ public class MainFragment extends Fragment{
 		uiHandler = new Handler(Looper.getMainLooper());
 		FirebaseMessaging.getInstance().subscribeToTopic("xpairssignals");
 		
-		adsManager = new BillingManager(hostActivity);
+		billingManager = new BillingManager(hostActivity);
 
 		// Declare reload listener for pull down gesture
 		refreshLayout = view.findViewById(R.id.pullToRefresh);
@@ -575,7 +575,7 @@ public class MainFragment extends Fragment{
 		hostActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-		if (adCounter > 4 && (!adsManager.adsDisabled) && 
+		if (adCounter > 4 && (!billingManager.adsDisabled) && 
 				utils.canShowAds() && interstitialManager.isAdReady()) {
 			adCounter = 0;
 			interstitialManager.showAd();
@@ -603,7 +603,7 @@ public class MainFragment extends Fragment{
 				loadWebPage(privacyUrl);
 				break;
 			case R.id.action_removeads:
-				adsManager.purchase();
+				billingManager.purchase();
 				break;
 			case R.id.action_share:
 				utils.shareApp();

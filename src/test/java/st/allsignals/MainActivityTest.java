@@ -219,7 +219,7 @@ public class MainActivityTest {
 	public void paidUserGetsNoAd() throws Exception {
 		start();
 		start();
-		Field field = MainFragment.class.getDeclaredField("adsManager");
+		Field field = MainFragment.class.getDeclaredField("billingManager");
 		field.setAccessible(true);
 		((BillingManager) field.get(activity.getSupportFragmentManager()
 				.findFragmentById(android.R.id.content))).adsDisabled = true;
